@@ -406,7 +406,6 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
 
 		mCoefAffSurfaceX *= rateX;
 		mCoefAffSurfaceY *= rateY;
-		mCalibrateX = 0;
 
 		mBulleAirX = Bitmap.createBitmap(mBulleAirDiskMargin, 0, 0, mBulleAirDiskMargin.getWidth(),
 				mBulleAirDiskMargin.getHeight(), mRotateMatrix, false);
@@ -558,13 +557,13 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
 			textPaint.setTextSize(textBox.getHeight()/2);
 			if(yDegre<46 && yDegre>-46)
 			{
-				String text="y="+Float.toString(((float)Math.round(yDegre*5)*2)/10)+"176";
+				String text="y="+Float.toString(((float)Math.round(yDegre*5)*2)/10)+"\u00b0";
 				textPaint.getTextBounds(text,0,text.length(),textBounds);
 				canvas.drawText(text,mDiskXOffset+textBox.getWidth()/2+xTextbox,mDiskYOffset+mDiskHeight+yTextbox+textBox.getHeight()*0.7f,textPaint);
 			}
 			if(xDegre<46 && xDegre>-46)
 			{
-				String text="x="+Float.toString(((float)Math.round(xDegre*5)*2)/10)+"176";
+				String text="x="+Float.toString(((float)Math.round(xDegre*5)*2)/10)+"\u00b0";
 				textPaint.getTextBounds(text,0,text.length(),textBounds);
 				canvas.drawText(text,mDiskXOffset+xTextbox,mDiskYOffset+mDiskHeight+yTextbox+textBox.getHeight()*0.7f,textPaint);
 			}
