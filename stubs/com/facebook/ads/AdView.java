@@ -27,10 +27,8 @@ public class AdView extends View {
 	}
 
 	public class AdViewLoadConfigBuilder {
-		private AdListener adListener;
-
+		// No ad ever loads, so the listener is never called and need not be kept.
 		public AdViewLoadConfigBuilder withAdListener(AdListener adListener) {
-			this.adListener = adListener;
 			return this;
 		}
 	}
