@@ -585,9 +585,9 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
 				if(!mBeepNiveauOK&&((xRounded==0&&yRounded==0)||(xRounded==0&&(yRounded>45||yRounded<-45))||(yRounded==0&&(xRounded>45||xRounded<-45)))){
 				mBeepNiveauOK = true;
 			}
-			// This check runs after the one above, in the same frame. It clears the flag under any
-			// of the listed conditions, including both axes reading 0.
-			if(mBeepNiveauOK&&((xRounded==0&&yRounded==0)||(yRounded<45&&yRounded>-45&&xRounded<45&&xRounded>-45)||(xRounded!=0&&(yRounded>45||yRounded<-45))||(yRounded!=0&&(xRounded>45||xRounded<-45)))){
+			// This check runs after the one above, in the same frame. It clears the flag once the
+			// device leaves level: an axis off 0 within ±45, or off 0 while the other is beyond ±45.
+			if(mBeepNiveauOK&&((xRounded!=0||yRounded!=0)&&(yRounded<45&&yRounded>-45&&xRounded<45&&xRounded>-45)||(xRounded!=0&&(yRounded>45||yRounded<-45))||(yRounded!=0&&(xRounded>45||xRounded<-45)))){
 				mBeepNiveauOK = false;
 			}
 			
