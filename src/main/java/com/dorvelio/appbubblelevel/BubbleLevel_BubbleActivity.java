@@ -586,7 +586,8 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
 				mBeepNiveauOK = true;
 			}
 			// This check runs after the one above, in the same frame. It clears the flag once the
-			// device leaves level: an axis off 0 within ±45, or off 0 while the other is beyond ±45.
+			// device leaves level: both axes within ±45 but not both 0, or one axis off 0 while the
+			// other is beyond ±45.
 			if(mBeepNiveauOK&&((xRounded!=0||yRounded!=0)&&(yRounded<45&&yRounded>-45&&xRounded<45&&xRounded>-45)||(xRounded!=0&&(yRounded>45||yRounded<-45))||(yRounded!=0&&(xRounded>45||xRounded<-45)))){
 				mBeepNiveauOK = false;
 			}
