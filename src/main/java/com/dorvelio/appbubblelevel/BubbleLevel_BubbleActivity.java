@@ -519,12 +519,12 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
 			float mDiskGroundYCenter = mDiskYOffset + mDiskWidth/2;
 			float mBubbleSurfaceYOffset = mDiskGroundYCenter - mBulleAirWidth/2;
 			
-			float mBulleHorearizontalBartalXOffset = mDiskXOffset + mHorizontalBarWidth/2 - mBulleAirHorizontalHeight/2;
+			float mBulleHorizontalBarXOffset = mDiskXOffset + mHorizontalBarWidth/2 - mBulleAirHorizontalHeight/2;
 			float mVertBarXCenter = mVertBarXOffset + mHorizontalBarHeight/2;
-			float mBulleHorearizontalBartalVerticaleXOffset = mVertBarXCenter - mBulleAirHorizontalWidth/2;
+			float mBulleVerticalBarXOffset = mVertBarXCenter - mBulleAirHorizontalWidth/2;
 			
-			float mBulleHorearizontalBarVertTopYOffset = mDiskYOffset + mHorizontalBarWidth/2 - mBulleAirHorizontalHeight/2;
-			float mBulleVerticalBarHorizontalYOffset = mBarTopMargin + mHorizontalBarHeight/2 - mBulleAirHorizontalWidth/2;
+			float mBulleVerticalBarYOffset = mDiskYOffset + mHorizontalBarWidth/2 - mBulleAirHorizontalHeight/2;
+			float mBulleHorizontalBarYOffset = mBarTopMargin + mHorizontalBarHeight/2 - mBulleAirHorizontalWidth/2;
 			float mAirDiskCenterMarginXOffset = mDiskGroundXCenter-mBulleAirX.getWidth()/2;
 			float mAirDiskCenterMarginYOffset = mDiskGroundYCenter-mBulleAirX.getHeight()/2;
 			
@@ -653,7 +653,7 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
 				if (verticalQuarters[0] == true) {
 				canvas.drawBitmap(mBubbleAir90, mVertBarXOffset+
 						mHorizontalBarHeight-mBubbleAir0Height,
-						mBulleHorearizontalBarVertTopYOffset-mCoefAffY*retardY, null);	
+						mBulleVerticalBarYOffset-mCoefAffY*retardY, null);	
 				}
 				if (verticalQuarters[1] == true) {
 				canvas.drawBitmap(mBubbleAir0, mVertBarXCenter-
@@ -661,7 +661,7 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
 				}
 				if (verticalQuarters[2] == true) {
 				canvas.drawBitmap(mBubbleAir270, mVertBarXOffset,
-						mBulleHorearizontalBarVertTopYOffset-mCoefAffY*retardY, null);	
+						mBulleVerticalBarYOffset-mCoefAffY*retardY, null);	
 				}
 			if (verticalQuarters[3] == true) {
 				canvas.drawBitmap(mBubbleAir180, mVertBarXCenter-mBubbleAir0Width/2,
@@ -673,7 +673,7 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
 						mHorizontalBarHeight/2+mBarTopMargin-mBubbleAir0Width/2, null);	
 			}
 			if (horizontalQuarters[1] == true) {
-				canvas.drawBitmap(mBubbleAir0, mCoefAffX*retardX+mBulleHorearizontalBartalXOffset,
+				canvas.drawBitmap(mBubbleAir0, mCoefAffX*retardX+mBulleHorizontalBarXOffset,
 						mBarTopMargin, null);	
 			}
 			if (horizontalQuarters[2] == true) {
@@ -682,7 +682,7 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
 			}
 			
 			if (horizontalQuarters[3] == true) {
-				canvas.drawBitmap(mBubbleAir180, mCoefAffX*retardX+mBulleHorearizontalBartalXOffset,
+				canvas.drawBitmap(mBubbleAir180, mCoefAffX*retardX+mBulleHorizontalBarXOffset,
 						mBarTopMargin+mHorizontalBarHeight-mBubbleAir0Height, null);	
 			}
 
@@ -691,10 +691,10 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
 			{
 				canvas.drawBitmap(mBulleAirSurface, mCoefAffSurfaceX*mDiagBulleX+mBulleSurfaceXOffset,
 						mBubbleSurfaceYOffset-mCoefAffSurfaceY*mDiagBulleY, null);
-				canvas.drawBitmap(mBulleAirVerticale, mBulleHorearizontalBartalVerticaleXOffset,
-						mBulleHorearizontalBarVertTopYOffset-mCoefAffY*retardY, null);
-				canvas.drawBitmap(mBulleAirHorizontal, mCoefAffX*retardX+mBulleHorearizontalBartalXOffset,
-						mBulleVerticalBarHorizontalYOffset, null);
+				canvas.drawBitmap(mBulleAirVerticale, mBulleVerticalBarXOffset,
+						mBulleVerticalBarYOffset-mCoefAffY*retardY, null);
+				canvas.drawBitmap(mBulleAirHorizontal, mCoefAffX*retardX+mBulleHorizontalBarXOffset,
+						mBulleHorizontalBarYOffset, null);
 			}
 
 			// The grids are drawn after the bubbles so the markings appear on top of them.
