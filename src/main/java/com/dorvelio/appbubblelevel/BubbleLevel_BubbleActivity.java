@@ -148,18 +148,10 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
                	mBubbleView = new BubbleView(this);
                 
                 
-                BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inDither = true;
-		opts.inPreferredConfig = Bitmap.Config.RGB_565;
-                
-                LinearLayout linearlayout = new LinearLayout(this);
-		linearlayout.setOrientation(LinearLayout.HORIZONTAL);
-         	linearlayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);       
-                
                 // The bubble view is added into bubble_container inside the inflated layout, and
                 // the whole layout becomes the content view.
                 RelativeLayout relativeLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.bubblelevel_activity_bubble, null, false);
-                LinearLayout bubble_container = (LinearLayout) relativeLayout.findViewById(R.id.bubble_container);
+                LinearLayout bubble_container = relativeLayout.findViewById(R.id.bubble_container);
                 bubble_container.addView(mBubbleView);
                 bubble_container.setGravity(Gravity.CENTER);
                 setContentView(relativeLayout);
@@ -173,13 +165,11 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
                 });
                 // The banner is added to banner_container, which must exist in the layout set
                 // above.
-                loadFbBanner(this, (LinearLayout)findViewById(R.id.banner_container));
+                loadFbBanner(this, findViewById(R.id.banner_container));
         }
         
         public void loadFbBanner(Activity activity, LinearLayout bannerContainer){
-			        AdView adView;
-            
-					adView = new AdView(activity, activity.getString(R.string.banner_fb1), AdSize.BANNER_HEIGHT_90);
+			        AdView adView = new AdView(activity, activity.getString(R.string.banner_fb1), AdSize.BANNER_HEIGHT_90);
 					adView.loadAd();
 					adView.buildLoadAdConfig().withAdListener(new AdListener() {
                         
@@ -708,7 +698,6 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
 
 		@Override 
 		public void onSensorChanged(SensorEvent event) {
-			boolean lock = mlockNiveau;
 			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 				if (mDisplay != null) {
 					// The raw axes are remapped to screen axes for the current rotation, so tilt
