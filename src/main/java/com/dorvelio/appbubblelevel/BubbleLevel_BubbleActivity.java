@@ -99,7 +99,7 @@ public class BubbleLevel_BubbleActivity extends FragmentActivity {
         	mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         	mWindowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
-        	preferences = getPreferences(0);
+        	preferences = getPreferences(Context.MODE_PRIVATE);
                 
                 
  		AppPromoManager.getInstance().CheckPromoPeriod(this);                
